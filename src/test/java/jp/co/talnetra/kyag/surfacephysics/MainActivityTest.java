@@ -94,8 +94,8 @@ public class MainActivityTest {
      * @return 描き終えた画面
      */
     private Bitmap frame() throws Exception {
-        mPosted.poll(1, TimeUnit.MINUTES);
-        return mPosted.poll(1, TimeUnit.MINUTES);
+        mPosted.poll(10, TimeUnit.SECONDS);
+        return mPosted.poll(10, TimeUnit.SECONDS);
     }
 
     /**
