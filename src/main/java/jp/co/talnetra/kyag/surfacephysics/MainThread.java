@@ -20,7 +20,7 @@ public class MainThread extends Thread {
     /**
      * 終了要求
      */
-    private boolean mEnd = false;
+    private volatile boolean mEnd = false;
 
     /**
      * 赤の色指定
@@ -73,6 +73,11 @@ public class MainThread extends Thread {
     private Bitmap mBackgroundImage;
 
     /**
+     * 元の背景イメージデータ
+     */
+    private Bitmap mOriginalImage;
+
+    /**
      * Canvas高さ
      */
     private int mCanvasHeight;
@@ -95,7 +100,7 @@ public class MainThread extends Thread {
         this.black.setColor(Color.BLACK);
         this.green = new Paint();
         this.green.setColor(Color.GREEN);
-        mBackgroundImage = BitmapFactory.decodeResource(
+        mBackgroundImage = mOriginalImage = BitmapFactory.decodeResource(
                 context.getResources(), R.drawable.space);
     }
 
@@ -196,8 +201,7 @@ public class MainThread extends Thread {
         // synchronized to make sure these all change atomically
         synchronized (surfaceHolder) {
             // The same lock as the draw loop, so a frame never sees a half-updated size, target or
-            // bitmap. The background is rescaled from the current bitmap, so each later call
-            // scales the previous result.
+            // bitmap. The background is scaled from the decoded image each time.
             mCanvasWidth = width;
             mCanvasHeight = height;
 
@@ -207,7 +211,7 @@ public class MainThread extends Thread {
             mTargetY = height / 2;
 
             // 背景画像をCanvasサイズにあわせる。
-            mBackgroundImage = Bitmap.createScaledBitmap(mBackgroundImage, width, height, true);
+            mBackgroundImage = Bitmap.createScaledBitmap(mOriginalImage, width, height, true);
         }
     }
 
@@ -217,7 +221,9 @@ public class MainThread extends Thread {
      * @param y y座標
      */
     public void setTarget(float x, float y) {
-        mTargetX = x;
-        mTargetY = y;
+        synchronized (surfaceHolder) {
+            mTargetX = x;
+            mTargetY = y;
+        }
     }
 }

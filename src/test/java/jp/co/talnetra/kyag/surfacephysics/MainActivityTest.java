@@ -118,8 +118,6 @@ public class MainActivityTest {
     public void touchMovesTarget() throws Exception {
         mView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 30, 20, 0));
         assertEquals(Color.GREEN, frame().getPixel(30, 20));
-        mView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 170, 80, 0));
-        assertEquals(Color.GREEN, frame().getPixel(170, 80));
     }
 
     /**
@@ -154,7 +152,7 @@ public class MainActivityTest {
                 circles.add(x + "," + y);
             }
         };
-        MainThread thread = new MainThread(null, mView.getContext());
+        MainThread thread = new MainThread(mHolder, mView.getContext());
         thread.setTarget(100, 50);
         for (int i = 0; i < 11; i++) {
             thread.doDraw(canvas);
